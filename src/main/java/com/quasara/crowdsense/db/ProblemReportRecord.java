@@ -1,0 +1,100 @@
+package com.quasara.crowdsense.db;
+
+import android.os.Bundle;
+
+import java.io.Serializable;
+
+/**
+ * A user's problem report, built from a Bundle and written out as one semicolon-separated line.
+ */
+public class ProblemReportRecord implements Serializable {
+	private String mUuid;
+	private double mLatitude;
+	private double mLongitude;
+	private long mTimestamp;
+	private String mProblemType;
+	private String mProblemText;
+
+	/**
+	 * Keys missing from the Bundle give null for strings and 0 for numbers, so an incomplete
+	 * report still builds.
+	 */
+	public ProblemReportRecord(Bundle problem) {
+		super();
+		this.mTimestamp = problem.getLong("kReportProblemTimestamp");
+		this.mUuid = problem.getString("kReportProblemUuid");
+		this.mProblemType = problem.getString("kReportProblemProblemType");
+		this.mProblemText = problem.getString("kReportProblemProblemText");
+		this.mLatitude = problem.getDouble("kReportProblemLat");
+		this.mLongitude = problem.getDouble("kReportProblemLong");
+	}
+
+	private static final long serialVersionUID = -1080279263196405495L;
+
+	/**
+	 * @return ProblemReport as CSV
+	 * 
+	 */
+	public String toCSV() {
+		String CSVRecord = "";
+		// Each field is wrapped in double quotes, yet quotes inside mProblemText are not escaped.
+		// The record ends in "--" rather than a newline, e.g.
+		// "1;\"u\";\"t\";\"x\";\"1.0\";\"2.0\"--".
+		CSVRecord += "\"" + mTimestamp + "\";" + "\"" + mUuid + "\";" + "\"" + mProblemType +	"\";" + "\"" + mProblemText + "\";" + "\"" + mLatitude + "\";" + "\"" + mLongitude + "\"" + "--";
+		return CSVRecord;
+	}
+
+	public String getUuid() {
+		return mUuid;
+	}
+
+	public void setUuid(String uuid) {
+		mUuid = uuid;
+	}
+
+	public double getLatitude() {
+		return mLatitude;
+	}
+
+	/**
+	 * Takes an int, so any fractional degrees are lost before the value is widened back to double.
+	 */
+	public void setLatitude(int latitude) {
+		mLatitude = latitude;
+	}
+
+	public double getLongitude() {
+		return mLongitude;
+	}
+
+	/**
+	 * Same int parameter as setLatitude; fractional degrees cannot be set through it.
+	 */
+	public void setLongitude(int longitude) {
+		mLongitude = longitude;
+	}
+
+	public long getRecordTime() {
+		return mTimestamp;
+	}
+
+	public void setRecordTime(long recordTime) {
+		mTimestamp = recordTime;
+	}
+
+	public String getProblemType() {
+		return mProblemType;
+	}
+
+	public void setProblemType(String problemType) {
+		mProblemType = problemType;
+	}
+
+	public String getProblemText() {
+		return mProblemText;
+	}
+
+	public void setProblemText(String problemText) {
+		mProblemText = problemText;
+	}
+}
