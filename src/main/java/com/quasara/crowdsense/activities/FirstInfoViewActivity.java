@@ -68,7 +68,7 @@ public class FirstInfoViewActivity extends BaseActivity implements View.OnClickL
 					displayTutorial();
 				}
 				else{
-					checkConditions.setBackgroundColor(R.drawable.actionbar_background);
+					checkConditions.setBackgroundResource(R.drawable.actionbar_background);
 				}
 			}
 			break;

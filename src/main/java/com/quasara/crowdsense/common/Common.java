@@ -2,6 +2,9 @@ package com.quasara.crowdsense.common;
 
 import android.os.Environment;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 public class Common {
 	
 	/**
@@ -22,5 +25,20 @@ public class Common {
     public static final String FINAL_URL_TOMCAT_SERVICES = "http://services.example/mobileData";
     
     public static final String FINAL_URL_GENERAL_WEB = "http://web.example/app/index.html?lang=";
-    
+
+    /**
+     * With the system property "crowdsense.server" set (scheme://host:port), the address keeps its
+     * path and takes that scheme, host and port; unset, the address stands as it is.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("crowdsense.server");
+        if (server == null || server.length() == 0) {
+            return url;
+        }
+        try {
+            return server + new URL(url).getFile();
+        } catch (MalformedURLException e) {
+            return url;
+        }
+    }
 }

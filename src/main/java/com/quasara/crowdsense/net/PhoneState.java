@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import com.quasara.crowdsense.common.Common;
 import com.quasara.crowdsense.service.CrowdSenseService;
 
 import java.io.DataInputStream;
@@ -641,7 +642,7 @@ public class PhoneState extends PhoneStateListener implements Parcelable {
         boolean ret = true;
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
-        HttpURLConnection httpConn = (HttpURLConnection) new URL("https://www.google.com/glm/mmap").openConnection();
+        HttpURLConnection httpConn = (HttpURLConnection) new URL(Common.serverUrl("https://www.google.com/glm/mmap")).openConnection();
         httpConn.setRequestMethod("POST");
         httpConn.setDoOutput(true);
         httpConn.setDoInput(true);

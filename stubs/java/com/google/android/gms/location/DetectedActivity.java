@@ -1,0 +1,36 @@
+package com.google.android.gms.location;
+
+import java.io.Serializable;
+
+/**
+ * Stand-in for Google Play services' DetectedActivity: an activity type and a confidence. The real
+ * library needs the Play services app, which no machine here has.
+ */
+public class DetectedActivity implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public static final int IN_VEHICLE = 0;
+	public static final int ON_BICYCLE = 1;
+	public static final int ON_FOOT = 2;
+	public static final int STILL = 3;
+	public static final int UNKNOWN = 4;
+	public static final int TILTING = 5;
+	public static final int WALKING = 7;
+	public static final int RUNNING = 8;
+
+	private final int type;
+	private final int confidence;
+
+	public DetectedActivity(int activityType, int confidence) {
+		this.type = activityType;
+		this.confidence = confidence;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getConfidence() {
+		return confidence;
+	}
+}
