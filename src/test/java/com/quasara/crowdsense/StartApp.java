@@ -5,11 +5,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cat.gencat.mobi.coberturamobil.R;
+
+import com.quasara.crowdsense.service.CrowdSenseService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import standin.StandInServer;
 
@@ -45,10 +50,11 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = null;
 		while (next != null) {
-			Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			startServices(host);
-			show(activity);
+			show(activity, activity.getClass().getSimpleName());
 			if (activity.findViewById(R.id.checkBoxInfoView) != null) {
 				activity.findViewById(R.id.checkBoxInfoView).performClick();
 				activity.findViewById(R.id.aceptarBtnInfoView).performClick();
@@ -57,6 +63,11 @@ public class StartApp {
 			}
 			next = host.getNextStartedActivity();
 		}
+		// The user opens the side menu
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		show(activity, "MainActivity-drawer");
+		System.out.println("Recording service created: " + CrowdSenseService.isRunning());
 		server.stop();
 	}
 
@@ -69,20 +80,19 @@ public class StartApp {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	private static void show(Activity activity) throws Exception {
-		String name = activity.getClass().getSimpleName();
+	private static void show(Activity activity, String name) throws Exception {
 		System.out.println("== Screen: " + name + (activity.isFinishing() ? " (finished)" : ""));
 		if (activity.isFinishing()) {
 			return;
 		}
 		View root = activity.getWindow().getDecorView();
-		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target", name + ".png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		printTexts(root);
 		System.out.println("   picture: " + png.getPath());
 	}
 
