@@ -83,6 +83,20 @@ public class CrowdSenseService extends Service implements LocationListener {
 		}
 	};
 
+	/**
+	 * A new battery choice, stored after the settings' listener has run, takes effect at once
+	 * unless advanced mode holds the minimum.
+	 */
+	private final SharedPreferences.OnSharedPreferenceChangeListener batteryListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+			if ("bat_list".equals(key) && !prefs.getBoolean(getString(R.string.advancedMode), false)) {
+				deltaTimer = getBatteryDelta(CrowdSenseService.this);
+				rescheduleDeltaTimer();
+			}
+		}
+	};
+
 	public static boolean isRunning() {
 		return instance != null;
 	}
@@ -193,6 +207,7 @@ public class CrowdSenseService extends Service implements LocationListener {
 
 		handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(tick, deltaTimer);
+		dsp.registerOnSharedPreferenceChangeListener(batteryListener);
 	}
 
 	@Override
@@ -209,6 +224,7 @@ public class CrowdSenseService extends Service implements LocationListener {
 
 	@Override
 	public void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(batteryListener);
 		handler.removeCallbacks(tick);
 		telephonyManager.listen(phoneState, PhoneStateListener.LISTEN_NONE);
 		ActivityRecognition.getClient(this).removeActivityUpdates(activityIntent);
