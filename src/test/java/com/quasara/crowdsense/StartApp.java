@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +51,10 @@ public class StartApp {
 		System.setProperty("crowdsense.server", server.getUrl());
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
+		// The device's serving cell
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(8001, 12345);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity activity = null;
 		while (next != null) {
