@@ -91,8 +91,7 @@ public class CrowdSenseService extends Service implements LocationListener {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			if ("bat_list".equals(key) && !prefs.getBoolean(getString(R.string.advancedMode), false)) {
-				deltaTimer = getBatteryDelta(CrowdSenseService.this);
-				rescheduleDeltaTimer();
+				FuncionesExtraServiciosCtti.getInstance().stopStartAdvancedModeService(false);
 			}
 		}
 	};
