@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import cat.gencat.mobi.coberturamobil.R;
 
 import com.quasara.crowdsense.activities.SettingsActivity;
+import com.quasara.crowdsense.service.FuncionesExtraServiciosCtti;
 
 import java.util.Arrays;
 
@@ -35,6 +36,8 @@ public class TimeAdvancedModePreference extends DialogPreference {
 				String chosen = SettingsActivity.valueSet[which];
 				if (callChangeListener(chosen)) {
 					setValue(chosen);
+					// The row shows only while advanced mode is on: the running mode takes the new time
+					FuncionesExtraServiciosCtti.getInstance().startStopAlarmAdvacedMode(true);
 				}
 				dialog.dismiss();
 			}

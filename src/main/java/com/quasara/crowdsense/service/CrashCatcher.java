@@ -216,6 +216,8 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 			theIntent.putExtra(android.content.Intent.EXTRA_TEXT, theBody);
 			theIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, theSubject);
 			theIntent.setType("message/rfc822");
+			// A service starts activities in a new task
+			theIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			// Si hay alguien que permita enviar...
 			Boolean hasSendRecipients = servi.getPackageManager().queryIntentActivities(theIntent, 0).size() > 0;

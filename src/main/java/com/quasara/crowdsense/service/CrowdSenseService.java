@@ -25,6 +25,7 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.quasara.crowdsense.LibMain;
 import com.quasara.crowdsense.activities.SettingsActivity;
 import com.quasara.crowdsense.common.Common;
+import com.quasara.crowdsense.common.Constants;
 import com.quasara.crowdsense.db.DBManager;
 import com.quasara.crowdsense.db.SignalRecord;
 import com.quasara.crowdsense.model.Cliente;
@@ -85,14 +86,36 @@ public class CrowdSenseService extends Service implements LocationListener {
 
 	/**
 	 * A new battery choice, stored after the settings' listener has run, takes effect at once
-	 * unless advanced mode holds the minimum.
+	 * unless advanced mode holds the minimum; a new cell-display choice reaches PhoneState.
 	 */
-	private final SharedPreferences.OnSharedPreferenceChangeListener batteryListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+	private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			if ("bat_list".equals(key) && !prefs.getBoolean(getString(R.string.advancedMode), false)) {
 				FuncionesExtraServiciosCtti.getInstance().stopStartAdvancedModeService(false);
+			} else if ("display_cell_checkbox".equals(key)) {
+				PhoneState.setDisplayCell(prefs.getBoolean(key, false));
 			}
+		}
+	};
+
+	/** Hands the fix that kickGetPos asks for on, leaving the continuous updates in place */
+	private final LocationListener singleFix = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			CrowdSenseService.this.onLocationChanged(location);
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
 		}
 	};
 
@@ -117,7 +140,7 @@ public class CrowdSenseService extends Service implements LocationListener {
 		}
 		try {
 			for (String provider : instance.locationManager.getProviders(true)) {
-				instance.locationManager.requestSingleUpdate(provider, instance, Looper.getMainLooper());
+				instance.locationManager.requestSingleUpdate(provider, instance.singleFix, Looper.getMainLooper());
 			}
 		} catch (SecurityException e) {
 			Log.e(LibMain.TAG, "No location permission: " + e.getMessage());
@@ -177,6 +200,7 @@ public class CrowdSenseService extends Service implements LocationListener {
 		super.onCreate();
 		instance = this;
 		mPhonebuild = new PhoneBuild();
+		token = getSharedPreferences(LibMain.PREFS_NAME, Context.MODE_MULTI_PROCESS).getString(Constants.KEY_PUSH_TOKEN, null);
 		new File(SDCARD_PATH).mkdirs();
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		new CrashCatcher(this);
@@ -206,7 +230,7 @@ public class CrowdSenseService extends Service implements LocationListener {
 
 		handler = new Handler(Looper.getMainLooper());
 		handler.postDelayed(tick, deltaTimer);
-		dsp.registerOnSharedPreferenceChangeListener(batteryListener);
+		dsp.registerOnSharedPreferenceChangeListener(preferenceListener);
 	}
 
 	@Override
@@ -223,11 +247,12 @@ public class CrowdSenseService extends Service implements LocationListener {
 
 	@Override
 	public void onDestroy() {
-		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(batteryListener);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 		handler.removeCallbacks(tick);
 		telephonyManager.listen(phoneState, PhoneStateListener.LISTEN_NONE);
 		ActivityRecognition.getClient(this).removeActivityUpdates(activityIntent);
 		locationManager.removeUpdates(this);
+		locationManager.removeUpdates(singleFix);
 		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 		instance = null;
 		super.onDestroy();

@@ -36,6 +36,7 @@ public class RegistrationIntentService extends IntentService {
 			String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
 					GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
 			CrowdSenseService.token = token;
+			sharedPreferences.edit().putString(Constants.KEY_PUSH_TOKEN, token).apply();
 			FuncionesExtraServiciosCtti.registerDevice(token);
 
 			long now = System.currentTimeMillis();

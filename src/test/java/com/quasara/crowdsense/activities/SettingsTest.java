@@ -10,12 +10,14 @@ import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import cat.gencat.mobi.coberturamobil.R;
 
+import com.quasara.crowdsense.net.PhoneState;
 import com.quasara.crowdsense.presenter.CrowdSenseSettingsPresenter;
 import com.quasara.crowdsense.service.CrowdSenseService;
 
@@ -38,7 +40,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (job 5) and the end of advanced mode by its alarm (job 6). */
+/** Settings (job 5) reaching the running app, and the end of advanced mode by its alarm (job 6). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -127,6 +129,10 @@ public class SettingsTest {
 		assertEquals("30000", dsp.getString("bat_list", null));
 		assertEquals(advancedModeStart() + 30 * 60000L, alarms.peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(a.getString(R.string.mensaje_modo_avanzado), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		// a time chosen during the run applies to it
+		click(a, "timeAdvancedMode");
+		choose(0);
+		assertEquals(advancedModeStart() + 5 * 60000L, alarms.peekNextScheduledAlarm().triggerAtTime);
 
 		CrowdSenseService.deltaTimer = 60000; // retuned meanwhile by activity recognition
 		click(a, "advancedMode");
@@ -194,11 +200,33 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void cellDisplayChoiceReachesRunningService() throws Exception {
+		server = new StandInServer(new File(System.getProperty("stubs.dir"), "server/cells.csv")).start(0);
+		System.setProperty("crowdsense.server", server.getUrl());
+		SettingsActivity a = open(true);
+		PhoneState phone = service.get().getPhoneState();
+		GsmCellLocation cell = new GsmCellLocation();
+		click(a, "display_cell_checkbox");
+		cell.setLacAndCid(8001, 12345);
+		phone.onCellLocationChanged(cell);
+		for (int i = 0; i < 250 && phone.getCell_id() == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(12345, phone.getCell_id(), 0);
+		click(a, "display_cell_checkbox");
+		cell.setLacAndCid(8001, 54321);
+		phone.onCellLocationChanged(cell);
+		Thread.sleep(200);
+		assertEquals(1, server.getCellRequests());
+	}
+
+	@Test
 	public void languageChangeStoresItRecreatesScreenInItAndRegistersAgain() throws Exception {
 		server = new StandInServer(new File(System.getProperty("stubs.dir"), "server/cells.csv")).start(0);
 		System.setProperty("crowdsense.server", server.getUrl());
-		CrowdSenseService.token = "tok";
-		SettingsActivity a = open(false);
+		// the token registered before the process started again
+		app.getSharedPreferences("CrowdSense", 0).edit().putString("KEY_PUSH_TOKEN", "tok").commit();
+		SettingsActivity a = open(true);
 		click(a, "language_list");
 		choose(1);
 		assertEquals("es", dsp.getString("language_list", null));

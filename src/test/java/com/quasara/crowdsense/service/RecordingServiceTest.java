@@ -2,9 +2,12 @@ package com.quasara.crowdsense.service;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -39,7 +42,7 @@ import static com.quasara.crowdsense.net.PhoneStateTest.state;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The recording service (job 7), activity results retuning its interval (job 8), its CrashCatcher (job 12). */
+/** The recording service (job 7), activity results retuning its interval (job 8), its CrashCatcher with a mail app (job 12). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -76,6 +79,7 @@ public class RecordingServiceTest {
 		l.setLatitude(lat);
 		l.setLongitude(2.173);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 
@@ -105,8 +109,14 @@ public class RecordingServiceTest {
 		idle(300000);
 		assertEquals(1, rows().size());
 		assertTrue(rows().get(0), rows().get(0).contains("\"41.385\";\"2.173\";\"10\";\"10\";\"10\";\"10\";\"Movistar\""));
-		idle(300000);
+		// fixes after a sample still move the position
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		shadowOf(lm).simulateLocation(fix(41.386));
+		idle(35000);
+		shadowOf(lm).simulateLocation(fix(41.387));
+		idle(265000);
 		assertEquals(2, rows().size());
+		assertTrue(rows().get(1), rows().get(1).contains("\"41.387\";\"2.173\""));
 		service.destroy();
 		assertNull(CrowdSenseService.instance);
 		assertNull(ActivityRecognitionClient.getRequestedIntent());
@@ -171,6 +181,11 @@ public class RecordingServiceTest {
 		Throwable[] passed = new Throwable[1];
 		Thread.UncaughtExceptionHandler previous = (t, e) -> passed[0] = e;
 		Thread.setDefaultUncaughtExceptionHandler(previous);
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "mail";
+		mail.activityInfo.name = "Mail";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
 		start();
 		Thread.UncaughtExceptionHandler catcher = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(catcher instanceof CrashCatcher);
@@ -183,6 +198,9 @@ public class RecordingServiceTest {
 					&& new String(Files.readAllBytes(f.toPath())).contains(crash.getMessage() + "\n\n--------- Stack trace");
 		}
 		assertTrue(written);
+		Intent send = shadowOf(app).getNextStartedActivity();
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(crash.getMessage()));
+		assertTrue((send.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		service.destroy();
 		assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
 	}

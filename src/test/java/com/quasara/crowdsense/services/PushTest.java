@@ -91,6 +91,7 @@ public class PushTest {
 		String token = register(new Intent(app, RegistrationIntentService.class));
 		assertEquals("en", server.getRegistrations().get(token));
 		assertEquals(token, CrowdSenseService.token);
+		assertEquals(token, queue.getString("KEY_PUSH_TOKEN", null));
 		ShadowAlarmManager.ScheduledAlarm refresh = alarms.peekNextScheduledAlarm();
 		assertEquals(queue.getLong("LAST_TIME_TOKEN_REFRESH", 0) + 7 * 24 * 3600 * 1000L, refresh.triggerAtTime);
 		assertEquals(RegistrationIntentService.class.getName(), shadowOf(refresh.operation).getSavedIntent().getComponent().getClassName());
