@@ -197,6 +197,15 @@ public class MainScreenTest {
 		assertEquals(List.of("m1"), server.getProcessed());
 	}
 
+	/** A mail app that answers the crash catchers' send intent. */
+	public static void installMailApp(Application app) {
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "mail";
+		mail.activityInfo.name = "Mail";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
+	}
+
 	@Test
 	public void crashIsTracedSavedAndOfferedByMailOnNextStart() throws Exception {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
@@ -213,11 +222,7 @@ public class MainScreenTest {
 		File report = app.getFileStreamPath(CrashCatcher.ExceptionReportFilename);
 		assertTrue(report.exists());
 
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "mail";
-		mail.activityInfo.name = "Mail";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), mail);
+		installMailApp(app);
 		shadowOf(app).clearNextStartedActivities();
 		main();
 		Intent send = shadowOf(app).getNextStartedActivity();
