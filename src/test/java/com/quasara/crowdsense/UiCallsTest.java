@@ -141,6 +141,11 @@ public class UiCallsTest {
 		antena.draw(c, map, false);
 		Point s = map.getProjection().toMapPixels(p, null);
 		assertEquals(List.of("circle 15.0", "circle 15.0", "bitmap " + (s.x - 44f) + "," + (s.y - 39f)), c.calls);
+		// a density between the listed ones still shows the dot
+		c.calls.clear();
+		RuntimeEnvironment.setQualifiers("420dpi");
+		dot.draw(c, map, false);
+		assertEquals(List.of("circle 21.0", "circle 21.0"), c.calls);
 	}
 
 	@Test

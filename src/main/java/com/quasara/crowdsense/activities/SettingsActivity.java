@@ -309,10 +309,7 @@ public class SettingsActivity extends PreferenceActivity implements
 								@Override
 								public void run() {
 									try {
-										// Uses the service's context. If
-										// CrowdSenseService.instance is null, the resulting
-										// exception is swallowed and nothing is reset.
-										SharedPreferences sharedPreferences = CrowdSenseService.instance
+										SharedPreferences sharedPreferences = SettingsActivity.this
 												.getSharedPreferences(
 														"CrowdSense",
 														Context.MODE_MULTI_PROCESS);

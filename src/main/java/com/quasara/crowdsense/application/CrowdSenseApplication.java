@@ -253,7 +253,7 @@ public class CrowdSenseApplication extends MultiDexApplication {
 		 	 // Mapbox emobile
 			case 1:
 				// The tile provider is configured but never attached to the view; only the tile
-				// source reaches m_mapView.
+				// source reaches m_mapView, and the provider is detached at once.
 				MapTileProviderBasic tileProvider1 = new MapTileProviderBasic(CrowdSenseApplication.this);		
 				ITileSource tileSource1 = new XYTileSource("mapbox.streets", null, 3, 18, 256,
 						".png?access_token=YOUR_MAPBOX_ACCESS_TOKEN",
@@ -261,6 +261,7 @@ public class CrowdSenseApplication extends MultiDexApplication {
 
 				tileProvider1.setTileSource(tileSource1);
 				m_mapView.setTileSource(tileSource1);
+				tileProvider1.detach();
 								
 				break;
 				
@@ -302,6 +303,7 @@ public class CrowdSenseApplication extends MultiDexApplication {
 
 				tileProvider.setTileSource(tileSource);
 				m_mapView.setTileSource(tileSource);
+				tileProvider.detach();
 								
 				break;
 
@@ -327,6 +329,7 @@ public class CrowdSenseApplication extends MultiDexApplication {
 					
 					tileProvider2.setTileSource(tileSource2);
 					m_mapView.setTileSource(tileSource2);					
+					tileProvider2.detach();
 					break;
 				
 		

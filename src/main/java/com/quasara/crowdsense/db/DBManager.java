@@ -35,9 +35,8 @@ public class DBManager {
 
 		try
 		{
-			// This drops a table named diary, not Sensors, so an existing Sensors table makes the
-			// CREATE below fail and the exception is silently ignored.
-			db.execSQL("DROP TABLE IF EXISTS diary");
+			// An existing Sensors table is dropped, with its rows, before it is created again.
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			db.execSQL(createTable);
 		}
 		catch (SQLException e)

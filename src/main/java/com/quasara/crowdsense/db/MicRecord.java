@@ -38,14 +38,14 @@ public class MicRecord implements Serializable{
 	}
 	
 	/**
-	 * Throws NullPointerException if loc was never set. Coordinates are written latitude first,
-	 * e.g. "40.4,-3.7".
+	 * Throws NullPointerException if loc was never set. Coordinates are written longitude first,
+	 * as KML expects, e.g. "-3.7,40.4".
 	 */
 	public String toKml(){
 		
 		String record = "";
 		record += "<Placemark><name>Sound dB</name><description>" + db + "</description>" +
-				"<Point><coordinates>" + loc.getLat() + "," + loc.getLon() + "</coordinates></Point>" +
+				"<Point><coordinates>" + loc.getLon() + "," + loc.getLat() + "</coordinates></Point>" +
 				"</Placemark>";
 		return record;
 	}

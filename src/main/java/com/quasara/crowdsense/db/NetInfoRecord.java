@@ -1,11 +1,14 @@
 package com.quasara.crowdsense.db;
 
+import java.io.Serializable;
+
 /**
  * Network snapshot for one place; only networkType and loc reach the KML, and toString leaves out
  * BSSID, frequency and loc.
  */
-public class NetInfoRecord {
-	
+public class NetInfoRecord implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 	private String networkType;
 	private String iPAddress; 
 	private String wifiIpAddress;
@@ -81,12 +84,13 @@ public class NetInfoRecord {
 	private int rssi;
 	
 	/**
-	 * Throws NullPointerException when loc is null; the description carries only networkType.
+	 * Throws NullPointerException when loc is null; the description carries only networkType, and
+	 * the coordinates are longitude first, as KML expects.
 	 */
 	public String toKml(){
 		String record = "";
 		record += "<Placemark><name>SignalStrength</name><description>" + this.networkType + "</description>" +
-				"<Point><coordinates>" + loc.getLat() + "," + loc.getLon() + "</coordinates></Point></Placemark>";
+				"<Point><coordinates>" + loc.getLon() + "," + loc.getLat() + "</coordinates></Point></Placemark>";
 		return record;
 	}
 

@@ -56,10 +56,7 @@ public class ProblemReportRecord implements Serializable {
 		return mLatitude;
 	}
 
-	/**
-	 * Takes an int, so any fractional degrees are lost before the value is widened back to double.
-	 */
-	public void setLatitude(int latitude) {
+	public void setLatitude(double latitude) {
 		mLatitude = latitude;
 	}
 
@@ -67,10 +64,7 @@ public class ProblemReportRecord implements Serializable {
 		return mLongitude;
 	}
 
-	/**
-	 * Same int parameter as setLatitude; fractional degrees cannot be set through it.
-	 */
-	public void setLongitude(int longitude) {
+	public void setLongitude(double longitude) {
 		mLongitude = longitude;
 	}
 

@@ -10,8 +10,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * One measurement row. Serializable, but the Gson builder and the network list are transient, so
- * both come back null after deserialisation.
+ * One measurement row. Serializable: the Gson builder is shared by all records, and the network
+ * list is serialised with the record.
  */
 public class SignalRecord implements Serializable{
 	
@@ -54,19 +54,15 @@ public class SignalRecord implements Serializable{
 	private boolean roaming;
 	private double distance;
 
-	private transient GsonBuilder gsonb = new GsonBuilder();
-	/**
-	 * Being transient, this list is lost on deserialisation and NetInfotoJson would then throw
-	 * NullPointerException.
-	 */
-	private transient ArrayList<NetInfoRecord> mListNetInfoRecord = new ArrayList<NetInfoRecord>();
+	private static final GsonBuilder gsonb = new GsonBuilder();
+	private ArrayList<NetInfoRecord> mListNetInfoRecord = new ArrayList<NetInfoRecord>();
 
 	public String toCSV() {
 		String CSVRecord = "";
 	
 		// Column order is fixed, and readers of the CSV depend on it: "CTTI" and "android" are
 		// constant columns at positions 3 and 20. netType is not written, and distance is written
-		// raw rather than rounded as getDistance does.
+		// raw rather than rounded as getDistance does. The quotes in the JSON columns are doubled.
 		CSVRecord += "\"" + ts + "\"" + ";" + "\"" + uuid + "\"" + ";" + "\"CTTI\"" +
 				";" + "\"" + latitude + "\"" + ";" + "\"" + longitude + "\"" + ";" + "\"" +dBm +
 				"\"" + ";" + "\"" +mindBm + "\"" + ";" + "\"" + maxdBm + "\"" + ";" + "\"" + avgdBm +
@@ -75,8 +71,8 @@ public class SignalRecord implements Serializable{
 				"\"" + ";" + "\"" + satelites + "\"" + ";" + "\"" +precision + "\"" + ";" + "\"" + provider +
 				"\"" + ";" + "\"" + serviceState + "\"" + ";" +"\"" + activity + "\"" + ";" + "\"" + sndDbm +
 				"\"" + ";" + "\"android\"" + ";" + "\"" + pressure + "\"" + ";" + "\"" + amb_temperature +
-				"\"" + ";" + "\"" + rel_humidity + "\"" + ";" + "\"" + altitude + "\"" + ";" + "\"" + NetInfotoJson() + "\"" + ";" + "\"" + roaming + "\"" +
-						";" + "\"" + 	PhoneBuildInfotoJson() + "\"" + ";" + "\"" + distance + "\""+ ";" + "\"" + advancedMode 
+				"\"" + ";" + "\"" + rel_humidity + "\"" + ";" + "\"" + altitude + "\"" + ";" + "\"" + NetInfotoJson().replace("\"", "\"\"") + "\"" + ";" + "\"" + roaming + "\"" +
+						";" + "\"" + 	PhoneBuildInfotoJson().replace("\"", "\"\"") + "\"" + ";" + "\"" + distance + "\""+ ";" + "\"" + advancedMode 
 				+ "\"" + ";" + "\"" + mProblemType + "\"" + ";" + "\"" + mProblemText + "\"" + ";" + "\"" + mDownloadSpeed 
 				+ "\"" + ";" + "\"" + mUploadSpeed + "\"" + "\n";
 		return CSVRecord;

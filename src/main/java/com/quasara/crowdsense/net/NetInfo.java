@@ -44,9 +44,8 @@ public class NetInfo {
 			res=0;
 		}else{
 			NetworkInfo netinfo = connManager.getActiveNetworkInfo();
-			// The active network can be null when the device has no connection, and the type is
-			// read from it without a check.
-			res=netinfo.getType();
+			// The active network is null when the device has no connection; the type then stays 0.
+			if (netinfo != null) res=netinfo.getType();
 		}
 		return res;
 	}
@@ -203,11 +202,14 @@ public class NetInfo {
 	}
 
 	/**
-	 * True when either the mobile or the Wi-Fi network is connected.
+	 * True when either the mobile or the Wi-Fi network is connected; a device without one of the
+	 * two has no info for it.
 	 */
 	public boolean checkInternet(){
-		return (connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ||
-        		connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) ||
+        		(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED));
 	}
 
 	/**

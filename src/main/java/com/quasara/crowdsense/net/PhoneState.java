@@ -681,6 +681,7 @@ public class PhoneState extends PhoneStateListener implements Parcelable {
             cell_id = cid;
             ret = false;
         }
+        httpConn.disconnect();
         return ret;
     }
 
@@ -821,9 +822,10 @@ public class PhoneState extends PhoneStateListener implements Parcelable {
 
         if (radioOff) {
             dBm = 99;
-            if (CrowdSenseService.broadcastsWanted)
+            if (CrowdSenseService.broadcastsWanted) {
                 Log.d("SIGNALMAP", "sendToApp onSignalStrengthsChanged radioOff");
-            CrowdSenseService.instance.sendToApp(null);
+                CrowdSenseService.instance.sendToApp(null);
+            }
         }
         int newdBm = signalStrength.getGsmSignalStrength();
         setNetworkType(networkTypeL);

@@ -85,15 +85,11 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler, Runnable {
 			/**
 			 * Try to save the generated report
 			 */
-			try {
-
-				// The file name begins with the current time in milliseconds, so each crash writes
-				// a new file.
-				FileOutputStream trace = new FileOutputStream(TRACES + "/" + System.currentTimeMillis() + "-exception.txt", true);
+			// The file name begins with the current time in milliseconds, so each crash writes
+			// a new file.
+			try (FileOutputStream trace = new FileOutputStream(TRACES + "/" + System.currentTimeMillis() + "-exception.txt", true)) {
 
 				trace.write(report.getBytes());
-
-				trace.close();
 
 			} catch (IOException ioe) {
 			}
@@ -142,6 +138,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler, Runnable {
 
 			out.flush();
 			out.close();
+			bufferedReader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -162,7 +159,8 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler, Runnable {
 				BufferedReader br = new BufferedReader(new FileReader(awakeTimeFile));
 				String line = br.readLine();
 				br.close();
-				milivolts = Long.parseLong(line);
+				// The file holds microvolts.
+				milivolts = Long.parseLong(line) / 1000;
 			} else {
 				milivolts = 0;
 			}
@@ -411,8 +409,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler, Runnable {
 	public void sendDebugReportToAuthor() {
 		String theTrace = "";
 		String theLine  = "";
-		try {
-			final BufferedReader theReader = new BufferedReader(new InputStreamReader(this.mAct.openFileInput(CrashCatcher.ExceptionReportFilename)));
+		try (BufferedReader theReader = new BufferedReader(new InputStreamReader(this.mAct.openFileInput(CrashCatcher.ExceptionReportFilename)))) {
 			while ((theLine = theReader.readLine()) != null) {
 				theTrace += theLine + "\n";
 			}

@@ -115,8 +115,6 @@ public class CSDirectedLocationOverlay extends Overlay {
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setStrokeWidth(1);
 			mPaint.setColor(0xDF0088FF);
-			// Returns 0 on densities outside the listed set, so the dot and its outline are then
-			// not visible.
 			int radius =  getRadiusByDensity();
 			c.drawCircle(screenCoords.x, screenCoords.y, radius, mPaint);
 			mPaint.setStyle(Paint.Style.STROKE);
@@ -126,28 +124,27 @@ public class CSDirectedLocationOverlay extends Overlay {
 		}
 	}
 
-	// Location dot radius for the known screen densities; 0 for any other density.
+	// Location dot radius for the known screen densities; a density between two of them takes the
+	// radius of the higher one (2.625 that of 3.0), and one outside them that of the nearest.
 	private int getRadiusByDensity() {
 		int radius = 0;
 		float dens = context.getResources().getDisplayMetrics().density;
-		// Exact float equality matches only the listed bucket values; for example a density of
-		// 2.625 falls through to 0.
-		if (dens == 0.75f){
+		if (dens <= 0.75f){
 			radius = 9;
 		}
-		else if (dens == 1.0f){
+		else if (dens <= 1.0f){
 			radius = 7;
 		}
-		else if (dens == 1.5f){
+		else if (dens <= 1.5f){
 			radius = 10;
 		}
-		else if (dens == 2.0f){
+		else if (dens <= 2.0f){
 			radius = 15;
 		}
-		else if (dens == 3.0f){
+		else if (dens <= 3.0f){
 			radius = 21;
 		}
-		else if (dens == 4.0f){
+		else {
 			radius = 28;
 		}
 

@@ -113,7 +113,10 @@ public class ActivityRecognitionService extends IntentService {
                     // Esto eleva la información hasta la app, porque el modo walking lo detecto la propia App no el Service.
                     // Y los otros dos sí se quedan en actividad.
                     if (actividad == DetectedActivity.STILL || (actividad == DetectedActivity.TILTING && CrowdSenseService.instance.isWalking()))
+                    {
                         actividad = DetectedActivity.WALKING;
+                        CrowdSenseService.setActividad(actividad);
+                    }
                 }
 
                 // Si está detenido y hay cobertura dale más margen al tiempo para que no gaste batería.

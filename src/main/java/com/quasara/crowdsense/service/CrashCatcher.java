@@ -78,12 +78,10 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 			sendDebugReportToAuthor(report);
 
 			// Ahora por si acaso tambien guardamos los Debug Logs + la traza del error en SDCARD
-			try {
-				// The file name has a millisecond timestamp, so each crash writes a separate file
-				// in TRACES.
-				FileOutputStream trace = new FileOutputStream(TRACES+"/"+System.currentTimeMillis()+"-exception.txt", true);
+			// The file name has a millisecond timestamp, so each crash writes a separate file
+			// in TRACES.
+			try (FileOutputStream trace = new FileOutputStream(TRACES+"/"+System.currentTimeMillis()+"-exception.txt", true)) {
 				trace.write(report.getBytes());
-				trace.close();
 			} catch (IOException ioe) {}
 
 			// ******************************************************************************************************
@@ -127,6 +125,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 			}
 			out.flush();
 			out.close();
+			bufferedReader.close();
 		} 
 		catch (IOException e) {e.printStackTrace();}
 	}
@@ -146,8 +145,8 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 				BufferedReader br = new BufferedReader(new FileReader(file));
 				String str =  br.readLine();
 				br.close();
-				// The raw number in the file is returned without any unit conversion.
-				millivolt = Long.parseLong(str);
+				// The file holds microvolts.
+				millivolt = Long.parseLong(str) / 1000;
 			}
 		} 
 		catch(NumberFormatException e)

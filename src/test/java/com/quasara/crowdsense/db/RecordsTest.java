@@ -13,6 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.*;
@@ -27,7 +31,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void signalRecordCsvKeepsColumnOrderWithConstantAndJsonColumns() {
+	public void signalRecordCsvKeepsColumnOrderWithConstantAndJsonColumns() throws Exception {
 		SignalRecord r = new SignalRecord();
 		r.setTs(1); r.setUuid("u"); r.setLatitude(41.5); r.setLongitude(2.5); r.setdBm(-80); r.setMindBm(-90);
 		r.setMaxdBm(-70); r.setAvgdBm(-85); r.setOpName("op"); r.setLac(7); r.setCid(8); r.setPsc(9); r.setTech("LTE");
@@ -42,14 +46,19 @@ public class RecordsTest {
 		aps.add(ap);
 		r.setmListNetInfoRecord(aps);
 		CrowdSenseService.mPhonebuild = new PhoneBuild();
-		String csv = r.toCSV();
+		// a record that went through serialisation writes the same line
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(r);
+		String csv = ((SignalRecord) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject()).toCSV();
+		assertEquals(r.toCSV(), csv);
 		String[] c = csv.substring(1, csv.length() - 2).split("\";\"", -1);
 		assertTrue(csv.endsWith("\"\n"));
 		assertEquals(35, c.length);
-		assertTrue(c[28].startsWith("{\"mManufacturer\":") && c[28].contains("\"mVersion\":35"));
+		// quotes inside a quoted field are doubled
+		assertTrue(c[28].startsWith("{\"\"mManufacturer\"\":") && c[28].contains("\"\"mVersion\"\":35"));
 		c[28] = "B";
 		assertEquals("1|u|CTTI|41.5|2.5|-80|-90|-70|-85|op|7|8|9|LTE|1.5|4|12|gps|2|3|4.5|android|5.5|6.5|7.5|8.5|"
-				+ "[{\"networkType\":\"WPA\",\"frequency\":0,\"linkSpeed\":0,\"rssi\":-50}]|true|B|12.4|true|pt|tx|dl|ul",
+				+ "[{\"\"networkType\"\":\"\"WPA\"\",\"\"frequency\"\":0,\"\"linkSpeed\"\":0,\"\"rssi\"\":-50}]|true|B|12.4|true|pt|tx|dl|ul",
 				String.join("|", c));
 
 		CrowdSenseService.mPhonebuild = null;
@@ -60,15 +69,15 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void kmlPlacemarksCarryLatLonAndDescription() {
+	public void kmlPlacemarksCarryLonLatAndDescription() {
 		assertEquals("<Placemark><name>Sound dB</name><description>55.5</description>"
-				+ "<Point><coordinates>41.38,2.17</coordinates></Point></Placemark>",
+				+ "<Point><coordinates>2.17,41.38</coordinates></Point></Placemark>",
 				new MicRecord(55.5, new Loc(41.38, 2.17), 1).toKml());
 		NetInfoRecord n = new NetInfoRecord();
 		n.setNetworkType("[WPA2]");
 		n.setLoc(new Loc(-1.5, 3.25));
 		assertEquals("<Placemark><name>SignalStrength</name><description>[WPA2]</description>"
-				+ "<Point><coordinates>-1.5,3.25</coordinates></Point></Placemark>", n.toKml());
+				+ "<Point><coordinates>3.25,-1.5</coordinates></Point></Placemark>", n.toKml());
 	}
 
 	@Test
@@ -89,7 +98,6 @@ public class RecordsTest {
 		DBManager db = new DBManager(RuntimeEnvironment.getApplication());
 		db.insertItem("signal", "it's \"quoted\"");
 		db.insertItem("mic", "2");
-		db.CreateTable();
 		Cursor cur = db.showItems();
 		assertEquals(2, cur.getCount());
 		cur.moveToFirst();

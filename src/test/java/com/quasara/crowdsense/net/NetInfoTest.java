@@ -97,6 +97,12 @@ public class NetInfoTest {
 		shadowOf(cm).setActiveNetworkInfo(mobileOn);
 		assertTrue(n.checkInternet());
 		assertEquals(ConnectivityManager.TYPE_MOBILE, n.getCurrentNetworkType());
+		// no connection at all, then a Wi-Fi-only device
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals(0, n.getCurrentNetworkType());
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOn);
+		assertTrue(n.checkInternet());
 	}
 
 	private static NetworkInfo net(int type, boolean on) {

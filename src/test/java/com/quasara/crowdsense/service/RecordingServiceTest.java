@@ -173,6 +173,10 @@ public class RecordingServiceTest {
 		walking.setSpeed(1.5f);
 		s.onLocationChanged(walking);
 		assertEquals(60000, retune(ars, STILL, 90, 300000));
+		// and is stored as walking
+		idle(0);
+		List<String> stored = rows();
+		assertEquals("\"" + WALKING + "\"", stored.get(stored.size() - 1).split(";")[19]);
 	}
 
 	@Test
