@@ -113,7 +113,7 @@ public class FirstInfoViewActivity extends BaseActivity implements View.OnClickL
 		/*
 		 * Language specific loading
 		 */
-		String onResumeTextURL = "file:///android_asset/info/legal_ca.html";
+		String legalPageURL = "file:///android_asset/info/legal_ca.html";
 		Locale resourcesLang = getResources().getConfiguration().locale;
 
 		String lang = resourcesLang.getLanguage();
@@ -121,16 +121,16 @@ public class FirstInfoViewActivity extends BaseActivity implements View.OnClickL
 		// Any language code containing "en" or "es" picks those pages; every other locale falls
 		// back to Catalan.
 		if(lang.contains("en")){
-			onResumeTextURL = "file:///android_asset/info/legal_en.html";
+			legalPageURL = "file:///android_asset/info/legal_en.html";
 		}
 		else if(lang.contains("es")){
-			onResumeTextURL = "file:///android_asset/info/legal_es.html";
+			legalPageURL = "file:///android_asset/info/legal_es.html";
 		}
 		else{
-			onResumeTextURL = "file:///android_asset/info/legal_ca.html";
+			legalPageURL = "file:///android_asset/info/legal_ca.html";
 		}
 
-		webView.loadUrl(onResumeTextURL);
+		webView.loadUrl(legalPageURL);
 	}
 
 	/**

@@ -67,9 +67,9 @@ public class SettingsActivity extends PreferenceActivity implements
 	private String myLocale;
 	public SharedPreferences dsp;
 
-	public PreferenceCategory notificationsCategory;
+	public PreferenceCategory advancedModeCategory;
 	public SwitchPreference advancedMode;
-	public DialogPreference etp;
+	public DialogPreference timeAdvancedMode;
 	
 	public final static int MAX_VALUE=60;
 	public final static int MIN_VALUE=5;
@@ -211,8 +211,8 @@ public class SettingsActivity extends PreferenceActivity implements
 		advancedMode = (SwitchPreference) findPreference(getString(R.string.advancedMode));
 		// findPreference returns null when a key is missing from pref_general. advancedMode is
 		// dereferenced right below without a check.
-		notificationsCategory = (PreferenceCategory) findPreference(getString((R.string.modo_avanzado)));
-		etp = (DialogPreference) findPreference(getString(R.string.timeAdvancedMode));
+		advancedModeCategory = (PreferenceCategory) findPreference(getString((R.string.modo_avanzado)));
+		timeAdvancedMode = (DialogPreference) findPreference(getString(R.string.timeAdvancedMode));
 
 		// Al pulsar el 'Modo avanzado' se arranca o detiene su servicio y su alarma
 		advancedMode

@@ -117,12 +117,12 @@ public class NetInfo {
 
 				// Quote characters in the name are replaced with '$'; an empty name becomes
 				// "Empty".
-				String bssid = scanResult.SSID.replace('\'', '$').replace(
+				String ssid = scanResult.SSID.replace('\'', '$').replace(
 						'"', '$');
-				if (bssid == null || bssid.length() == 0)
-					bssid = "Empty";
+				if (ssid == null || ssid.length() == 0)
+					ssid = "Empty";
 
-				c.setWiFiSSID(bssid);
+				c.setWiFiSSID(ssid);
 				c.setFrequency(scanResult.frequency);
 				c.setRssi(scanResult.level);
 				c.setWiFiBSSID(scanResult.BSSID);

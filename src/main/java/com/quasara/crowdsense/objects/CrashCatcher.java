@@ -154,9 +154,9 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler, Runnable {
 		// Returns 0 when the file is missing or its contents are not a number.
 		try {
 			long milivolts = 0;
-			File awakeTimeFile = new File("/sys/class/power_supply/battery/voltage_now");
-			if(awakeTimeFile.exists()) {
-				BufferedReader br = new BufferedReader(new FileReader(awakeTimeFile));
+			File voltageFile = new File("/sys/class/power_supply/battery/voltage_now");
+			if(voltageFile.exists()) {
+				BufferedReader br = new BufferedReader(new FileReader(voltageFile));
 				String line = br.readLine();
 				br.close();
 				// The file holds microvolts.

@@ -35,13 +35,13 @@ public class CrowdSenseSettingsPresenter {
     }
 
     /**
-     * Adding the etp preference and checking advanced mode also resets bat_list to its first entry
+     * Adding the time preference and checking advanced mode also resets bat_list to its first entry
      * and refreshes its summary from the stored value. Does nothing when no activity is attached.
      */
     public void activateDesactivateAdvancedModeInterface(boolean switched) {
         if(activity!=null){
             if (switched) {
-                activity.notificationsCategory.addPreference(activity.etp);
+                activity.advancedModeCategory.addPreference(activity.timeAdvancedMode);
                 activity.advancedMode.setChecked(switched);
                 ((ListPreference)activity.findPreference("bat_list")).setValueIndex(0);
                 ((ListPreference)activity.findPreference("bat_list")).getSummary();
@@ -57,8 +57,8 @@ public class CrowdSenseSettingsPresenter {
                                                 activity.findPreference("bat_list"))
                                         .getKey(), ""));}
             else {
-                  // Removes etp and unchecks advanced mode; bat_list is left as it was.
-                  activity.notificationsCategory.removePreference(activity.etp);
+                  // Removes the time preference and unchecks advanced mode; bat_list is left as it was.
+                  activity.advancedModeCategory.removePreference(activity.timeAdvancedMode);
                   activity.advancedMode.setChecked(switched);
 
             }

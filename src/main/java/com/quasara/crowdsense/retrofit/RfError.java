@@ -1,8 +1,7 @@
 package com.quasara.crowdsense.retrofit;
 
 /**
- * Holds an error code and one id string; the message-id accessors read and write the registryId
- * field.
+ * Holds an error code and one id string, the registry id.
  */
 public class RfError {
     private String errorCode;
@@ -17,11 +16,11 @@ public class RfError {
         this.errorCode = errorCode;
     }
 
-    public String getMessageIds() {
+    public String getRegistryId() {
         return registryId;
     }
 
-    public void setMessageIds(String messageIds) {
-        this.registryId = messageIds;
+    public void setRegistryId(String registryId) {
+        this.registryId = registryId;
     }
 }
