@@ -53,7 +53,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 through the launcher: legal notice, tutorial, main screen and its map, queued message, crash report. */
+/** Through the launcher: legal notice, tutorial, main screen and its map, queued message, crash report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtonsController.class)
 public class MainScreenTest {

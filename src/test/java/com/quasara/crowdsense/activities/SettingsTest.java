@@ -40,7 +40,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (job 5) reaching the running app, and the end of advanced mode by its alarm (job 6). */
+/** Settings reaching the running app, and the end of advanced mode by its alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -104,7 +104,7 @@ public class SettingsTest {
 		}
 		// The time preference is shown only in advanced mode
 		assertNull(a.findPreference("timeAdvancedMode"));
-		assertEquals("timeAdvancedMode", a.etp.getKey());
+		assertEquals("timeAdvancedMode", a.timeAdvancedMode.getKey());
 
 		click(a, "help");
 		Intent tutorial = shadowOf(a).getNextStartedActivity();
@@ -124,7 +124,7 @@ public class SettingsTest {
 		SettingsActivity a = open(true);
 		click(a, "advancedMode");
 		assertTrue(dsp.getBoolean("advancedMode", false));
-		assertSame(a.etp, a.findPreference("timeAdvancedMode"));
+		assertSame(a.timeAdvancedMode, a.findPreference("timeAdvancedMode"));
 		assertEquals(30000, CrowdSenseService.deltaTimer);
 		assertEquals("30000", dsp.getString("bat_list", null));
 		assertEquals(advancedModeStart() + 30 * 60000L, alarms.peekNextScheduledAlarm().triggerAtTime);
@@ -172,7 +172,7 @@ public class SettingsTest {
 		assertEquals("60", items[11]);
 		choose(8);
 		assertEquals("45", dsp.getString("timeAdvancedMode", null));
-		assertEquals("45 minuts", a.etp.getSummary());
+		assertEquals("45 minuts", a.timeAdvancedMode.getSummary());
 
 		// The next advanced mode lasts the chosen time
 		click(a, "advancedMode");

@@ -29,7 +29,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** PhoneState: signal readings (ASU, window, radio off, network type) and the cell lookup of job 11. */
+/** PhoneState: signal readings (ASU, window, radio off, network type) and the cell lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneStateTest {
 	private final Application app = RuntimeEnvironment.getApplication();

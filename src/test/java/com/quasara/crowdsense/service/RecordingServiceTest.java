@@ -41,7 +41,7 @@ import static com.quasara.crowdsense.net.PhoneStateTest.state;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The recording service (job 7), activity results retuning its interval (job 8), its CrashCatcher with a mail app (job 12). */
+/** The recording service, activity results retuning its interval, its CrashCatcher with a mail app. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -41,7 +41,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push (job 10): registration, incoming message and its "processed" report on the next screen start (job 2), push off and on. */
+/** Push: registration, incoming message and its "processed" report on the next screen start, push off and on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowZoomButtonsController.class)
 public class PushTest {
