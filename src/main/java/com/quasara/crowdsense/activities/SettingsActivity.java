@@ -211,7 +211,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		advancedMode = (SwitchPreference) findPreference(getString(R.string.advancedMode));
 		// findPreference returns null when a key is missing from pref_general. advancedMode is
 		// dereferenced right below without a check.
-		advancedModeCategory = (PreferenceCategory) findPreference(getString((R.string.modo_avanzado)));
+		advancedModeCategory = (PreferenceCategory) findPreference(getString(R.string.modo_avanzado));
 		timeAdvancedMode = (DialogPreference) findPreference(getString(R.string.timeAdvancedMode));
 
 		// Al pulsar el 'Modo avanzado' se arranca o detiene su servicio y su alarma
@@ -269,7 +269,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		bindPreferenceSummaryToValue(findPreference("language_list"));
 		bindPreferenceSummaryToValue(findPreference("bat_list"));
 
-		Preference buttonpref = (Preference) findPreference("help");
+		Preference buttonpref = findPreference("help");
 		buttonpref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -282,7 +282,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					}
 				});
 
-		Preference pushPrefs = (Preference) findPreference("pushPrefs");
+		Preference pushPrefs = findPreference("pushPrefs");
 		pushPrefs
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override

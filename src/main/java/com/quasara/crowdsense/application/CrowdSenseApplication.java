@@ -287,10 +287,8 @@ public class CrowdSenseApplication extends MultiDexApplication {
 					public String getTileURLString(MapTile aTile) {
 						// Path-style URL: base + "/zoom/x/y.png", e.g. zoom 10, x 5, y 7 gives
 						// ".../10/5/7.png".
-						String baseurl = getBaseUrl() + "/" + aTile.getZoomLevel() + "/"
+						return getBaseUrl() + "/" + aTile.getZoomLevel() + "/"
 								+ aTile.getX() + "/" + aTile.getY() + ".png";
-
-						return baseurl;
 					}
 				});
 				break;
@@ -314,10 +312,8 @@ public class CrowdSenseApplication extends MultiDexApplication {
 					@Override
 					public String getTileURLString(MapTile aTile) {
 
-						String baseurl = getBaseUrl() + "/" + aTile.getZoomLevel() + "/"
+						return getBaseUrl() + "/" + aTile.getZoomLevel() + "/"
 								+ aTile.getX() + "/" + aTile.getY() + ".png";
-
-						return baseurl;
 					}
 				});
 				break;

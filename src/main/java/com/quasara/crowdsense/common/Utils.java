@@ -20,11 +20,11 @@ public class Utils {
 		// Settings.Global. A missing setting reads as 0, which means off.
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Log.d("[Utils].[isModeAirplaneOn]", "JELLY_BEAN_MR1");
-			Integer value = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+			int value = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 			Log.d("[Utils].[isModeAirplaneOn]", "value: " + value);
 			isModeAirplaneOn = (value != 0);
 		} else {
-			Integer value = Settings.Global.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
+			int value = Settings.Global.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 			Log.d("[Utils].[isModeAirplaneOn]", "value: " + value);
 			isModeAirplaneOn = (value != 0);
 		}

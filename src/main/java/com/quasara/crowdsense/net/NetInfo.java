@@ -216,9 +216,7 @@ public class NetInfo {
 	 * Serializes the latest scan results without starting a new scan.
 	 */
 	public String toJson() {
-		String ret;
 		Gson gson = new Gson();
-		ret = gson.toJson(getWiFiAPs(false));
-		return ret;
+		return gson.toJson(getWiFiAPs(false));
 	}
 }

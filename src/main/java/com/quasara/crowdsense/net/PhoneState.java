@@ -664,8 +664,8 @@ public class PhoneState extends PhoneStateListener implements Parcelable {
 
             // Coordinates arrive as integer millionths of a degree. For example, 48856613 becomes
             // 48.856613.
-            double lat = (double) dataInputStream.readInt() / 1000000D;
-            double lon = (double) dataInputStream.readInt() / 1000000D;
+            double lat = dataInputStream.readInt() / 1000000D;
+            double lon = dataInputStream.readInt() / 1000000D;
             dataInputStream.readInt();
             dataInputStream.readInt();
             dataInputStream.readUTF();

@@ -33,7 +33,7 @@ public class CellGeoPoint extends GeoPoint implements Serializable {
 	 * Copies only the position inherited from GeoPoint; the dBm fields and colour start at zero.
 	 */
 	public CellGeoPoint(CellGeoPoint aCeldaGeo) {
-		super((GeoPoint)aCeldaGeo);		
+		super(aCeldaGeo);		
 	}
 
 	/**

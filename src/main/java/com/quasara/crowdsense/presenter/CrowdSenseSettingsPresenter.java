@@ -44,17 +44,15 @@ public class CrowdSenseSettingsPresenter {
                 activity.advancedModeCategory.addPreference(activity.timeAdvancedMode);
                 activity.advancedMode.setChecked(switched);
                 ((ListPreference)activity.findPreference("bat_list")).setValueIndex(0);
-                ((ListPreference)activity.findPreference("bat_list")).getSummary();
+                activity.findPreference("bat_list").getSummary();
                 // Calls the summary listener directly, because setValueIndex alone does not update
                 // the shown summary; the stored value falls back to an empty string when missing.
                 activity.sBindPreferenceSummaryToValueListener.onPreferenceChange(
-                        ((ListPreference)activity.findPreference("bat_list")),
+                        activity.findPreference("bat_list"),
                         PreferenceManager
-                                .getDefaultSharedPreferences(((ListPreference
-                                                ) activity.findPreference("bat_list")
-                                ).getContext())
-                                .getString(((ListPreference)
-                                                activity.findPreference("bat_list"))
+                                .getDefaultSharedPreferences(activity.findPreference("bat_list")
+                                .getContext())
+                                .getString(activity.findPreference("bat_list")
                                         .getKey(), ""));}
             else {
                   // Removes the time preference and unchecks advanced mode; bat_list is left as it was.

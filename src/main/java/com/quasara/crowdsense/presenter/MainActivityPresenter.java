@@ -175,7 +175,7 @@ public class MainActivityPresenter {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(context, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        android.app.PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, 0);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setAutoCancel(false);

@@ -168,10 +168,9 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 		BufferedReader bufferedReader = null;
 		try
 		{
-			Process mLogcatProc = null;
 		    // This is a logcat dump like the one above, but it is kept in memory and sent by
 		    // e-mail instead of written to a file.
-		    mLogcatProc = Runtime.getRuntime().exec(new String[]{ "logcat", "-d", "-v threadtime", "AndroidRuntime:E PowerManagerService:V [SignalMap]:V [CrowdSenseLib]:V *:S"});
+		    Process mLogcatProc = Runtime.getRuntime().exec(new String[]{ "logcat", "-d", "-v threadtime", "AndroidRuntime:E PowerManagerService:V [SignalMap]:V [CrowdSenseLib]:V *:S"});
 		    bufferedReader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
 		    
 			StringBuilder log = new StringBuilder();
