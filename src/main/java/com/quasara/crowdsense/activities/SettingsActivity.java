@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import cat.gencat.mobi.coberturamobil.R;
 
 import com.quasara.crowdsense.application.CrowdSenseApplication;
+import com.quasara.crowdsense.common.Constants;
 import com.quasara.crowdsense.presenter.CrowdSenseSettingsPresenter;
 import com.quasara.crowdsense.presenter.MainActivityPresenter;
 import com.quasara.crowdsense.service.CrowdSenseService;
@@ -322,12 +323,12 @@ public class SettingsActivity extends PreferenceActivity implements
 										sharedPreferences
 												.edit()
 												.putBoolean(
-														"SENT_TOKEN_TO_SERVER",
+														Constants.SENT_TOKEN_TO_SERVER,
 														false).apply();
 										sharedPreferences
 												.edit()
 												.putLong(
-														"LAST_TIME_TOKEN_REFRESH",
+														Constants.LAST_TIME_TOKEN_REFRESH,
 														0L).apply();
 
 										// Reseteamos el alarm Manager
@@ -346,7 +347,7 @@ public class SettingsActivity extends PreferenceActivity implements
 										.getApplicationContext());
 						// The enable flag is stored regardless of whether Play Services was
 						// available or registration started.
-						dsp.edit().putBoolean("PUSH_ENABLE_BOOLEAN", enablePush)
+						dsp.edit().putBoolean(Constants.PUSH_ENABLE_BOOLEAN, enablePush)
 								.apply();
 						return true;
 					}
@@ -459,7 +460,7 @@ public class SettingsActivity extends PreferenceActivity implements
 							public void run() {
 								// Before API 11 recreate() does not exist, so the activity is
 								// finished and restarted with its own intent instead.
-								if (Build.VERSION.SDK_INT < 11) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 									finish();
 									startActivity(getIntent());
 

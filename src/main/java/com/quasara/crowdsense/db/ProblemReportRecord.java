@@ -2,6 +2,8 @@ package com.quasara.crowdsense.db;
 
 import android.os.Bundle;
 
+import com.quasara.crowdsense.common.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -21,12 +23,12 @@ public class ProblemReportRecord implements Serializable {
 	 */
 	public ProblemReportRecord(Bundle problem) {
 		super();
-		this.mTimestamp = problem.getLong("kReportProblemTimestamp");
-		this.mUuid = problem.getString("kReportProblemUuid");
-		this.mProblemType = problem.getString("kReportProblemProblemType");
-		this.mProblemText = problem.getString("kReportProblemProblemText");
-		this.mLatitude = problem.getDouble("kReportProblemLat");
-		this.mLongitude = problem.getDouble("kReportProblemLong");
+		this.mTimestamp = problem.getLong(Constants.KEY_REPORT_PROB_TIMESTAMP);
+		this.mUuid = problem.getString(Constants.KEY_REPORT_PROB_UUID);
+		this.mProblemType = problem.getString(Constants.KEY_REPORT_PROB_PROBLEM_TYPE);
+		this.mProblemText = problem.getString(Constants.KEY_REPORT_PROB_PROBLEM_TEXT);
+		this.mLatitude = problem.getDouble(Constants.KEY_REPORT_PROB_LAT);
+		this.mLongitude = problem.getDouble(Constants.KEY_REPORT_PROB_LONG);
 	}
 
 	private static final long serialVersionUID = -1080279263196405495L;

@@ -15,6 +15,7 @@ import cat.gencat.mobi.coberturamobil.R;
 
 import com.quasara.crowdsense.activities.MainActivity;
 import com.quasara.crowdsense.application.CrowdSenseApplication;
+import com.quasara.crowdsense.common.Constants;
 import com.quasara.crowdsense.http.RetrofitConfiguration;
 import com.quasara.crowdsense.http.RetrofitConfigurationExt;
 import com.quasara.crowdsense.http.ServiceCallback;
@@ -66,9 +67,9 @@ public class MainActivityPresenter {
      */
     public void setMessageReceived(final String messageId) {
         final RfMessageReceived messageReceived = new RfMessageReceived();
-        messageReceived.setApplicationCode("COBERTURA_M");
-        messageReceived.setDeviceType("ANDROID");
-        messageReceived.setVersion("0");
+        messageReceived.setApplicationCode(Constants.PUSH_APPLICATION_CODE);
+        messageReceived.setDeviceType(Constants.PUSH_DEVICE_TYPE);
+        messageReceived.setVersion(Constants.PUSH_VERSION);
         messageReceived.setMessageId(messageId);
         ServiceCallback<RfRespMessageReceived> callback = new ServiceCallback<RfRespMessageReceived>() {
             @Override
@@ -92,9 +93,9 @@ public class MainActivityPresenter {
      */
     public void setMessageProcessed(final String messageId) {
         final RfMessageReceived messageReceived = new RfMessageReceived();
-        messageReceived.setApplicationCode("COBERTURA_M");
-        messageReceived.setDeviceType("ANDROID");
-        messageReceived.setVersion("0");
+        messageReceived.setApplicationCode(Constants.PUSH_APPLICATION_CODE);
+        messageReceived.setDeviceType(Constants.PUSH_DEVICE_TYPE);
+        messageReceived.setVersion(Constants.PUSH_VERSION);
         messageReceived.setMessageId(messageId);
         ServiceCallback<RfRespMessageReceived> callback = new ServiceCallback<RfRespMessageReceived>() {
             @Override
