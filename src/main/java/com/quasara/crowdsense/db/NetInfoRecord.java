@@ -75,10 +75,6 @@ public class NetInfoRecord implements Serializable {
 	        this.rssi = rssi;
         }
                   
-	/**
-	 * These fields are declared below the accessors, which Java allows; their position has no
-	 * effect.
-	 */
 	private Loc loc;
 	private int linkSpeed;
 	private int rssi;
